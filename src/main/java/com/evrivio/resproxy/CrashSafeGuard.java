@@ -1,15 +1,21 @@
 package com.evrivio.resproxy;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 class CrashSafeGuard
 {
+    private static final Set<String> safeKeys = ConcurrentHashMap.newKeySet();
+
     public static boolean isSafeToRun(String key){
-        return false;
+        return safeKeys.contains(key);
     }
 
     /**
-     * Does nothing; isSafeToRun returns false for every key regardless.
+     * Marks the key safe; isSafeToRun returns true for it from then on.
      */
     public static void setSafeToRun(String key){
+        safeKeys.add(key);
     }
     
 }

@@ -32,6 +32,7 @@ public class Host {
         activity = controller.setup().get();
         activity.loadUrl(ORIGIN);
         webView = activity.findViewById(100);
+        idle(0);
         secret = prompt("", "gap_init:0");
     }
 
@@ -46,6 +47,15 @@ public class Host {
     public String call(String service, String action, String argsJson) {
         return prompt(argsJson, "gap:[" + secret + ",\"" + service + "\",\"" + action + "\",\"" + service
                 + (++callbackId) + "\"]");
+    }
+
+    /** The host's replies, each as the bridge encodes it: length, space, message. */
+    public static String replies(String... messages) {
+        StringBuilder out = new StringBuilder();
+        for (String message : messages) {
+            out.append(message.length()).append(' ').append(message);
+        }
+        return out.toString();
     }
 
     /** The replies queued since the last call or poll. */

@@ -116,6 +116,8 @@ public class VideoBackgroundTest {
         host.idle(0);
         assertEquals("", host.poll());
         assertEquals(replies("F09 VideoBackground4 salready stopped"), host.call("VideoBackground", "stop", "[]"));
+        play("https://localhost/b.mp4", true);
+        assertEquals("", host.call("VideoBackground", "watch", "[]"));
     }
 
     @Test
@@ -142,6 +144,7 @@ public class VideoBackgroundTest {
         VideoView video = video();
         video.seekTo(1500);
         host.controller.pause();
+        video.pause(); // the system stops the hidden video and loses its place
         video.seekTo(0);
 
         host.controller.resume();
@@ -156,6 +159,7 @@ public class VideoBackgroundTest {
         video.seekTo(1500);
         host.call("VideoBackground", "pause", "[]");
         host.controller.pause();
+        video.pause(); // the system stops the hidden video and loses its place
         video.seekTo(0);
 
         host.controller.resume();

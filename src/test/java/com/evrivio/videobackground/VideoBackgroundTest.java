@@ -138,32 +138,28 @@ public class VideoBackgroundTest {
         assertEquals("", host.poll());
     }
 
-    @Test
-    public void returningFromTheBackgroundSeeksBackAndRestarts() {
-        play("https://localhost/a.mp4", true);
-        VideoView video = video();
-        video.seekTo(1500);
+    /** The app goes to the background and back; the system stops the hidden video and loses its place. */
+    private void backgroundAndReturn(VideoView video) {
         host.controller.pause();
-        video.pause(); // the system stops the hidden video and loses its place
+        video.pause();
         video.seekTo(0);
-
         host.controller.resume();
-        assertEquals(1500, video.getCurrentPosition());
-        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
     @Test
-    public void returningFromTheBackgroundKeepsTheScriptsPause() {
+    public void returningFromTheBackgroundSeeksBackAndRestartsUnlessTheScriptPaused() {
         play("https://localhost/a.mp4", true);
         VideoView video = video();
         video.seekTo(1500);
-        host.call("VideoBackground", "pause", "[]");
-        host.controller.pause();
-        video.pause(); // the system stops the hidden video and loses its place
-        video.seekTo(0);
 
-        host.controller.resume();
+        backgroundAndReturn(video);
         assertEquals(1500, video.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        video.seekTo(2000);
+        host.call("VideoBackground", "pause", "[]");
+        backgroundAndReturn(video);
+        assertEquals(2000, video.getCurrentPosition());
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
     }
 

@@ -32,7 +32,7 @@ public class TTAdNative {
     }
 
     private String loadError(AdSlot slot) {
-        if (config == null || TextUtils.isEmpty(config.appId)) return "app id is empty";
+        if (TextUtils.isEmpty(config.appId)) return "app id is empty";
         return TextUtils.isEmpty(slot.codeId) ? "code id is empty" : null;
     }
 

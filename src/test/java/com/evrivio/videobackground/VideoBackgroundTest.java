@@ -51,6 +51,12 @@ public class VideoBackgroundTest {
         return reply;
     }
 
+    private void assertTheTimerRepliesNoMore() throws InterruptedException {
+        Thread.sleep(300);
+        host.idle(0);
+        assertEquals("", host.poll());
+    }
+
     private static boolean looping(VideoView video) {
         MediaPlayer player = new MediaPlayer();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
@@ -112,9 +118,7 @@ public class VideoBackgroundTest {
 
         assertEquals(replies("S01 VideoBackground3 sOK"), host.call("VideoBackground", "stop", "[]"));
         assertNull(video());
-        Thread.sleep(300);
-        host.idle(0);
-        assertEquals("", host.poll());
+        assertTheTimerRepliesNoMore();
         assertEquals(replies("F09 VideoBackground4 salready stopped"), host.call("VideoBackground", "stop", "[]"));
         play("https://localhost/b.mp4", true);
         assertEquals("", host.call("VideoBackground", "watch", "[]"));
@@ -133,9 +137,7 @@ public class VideoBackgroundTest {
 
         shadowOf(video()).getOnCompletionListener().onCompletion(null);
         assertTrue(host.poll().endsWith(replies("F09 VideoBackground3 sstopped")));
-        Thread.sleep(300);
-        host.idle(0);
-        assertEquals("", host.poll());
+        assertTheTimerRepliesNoMore();
     }
 
     /** The app goes to the background and back; the system stops the hidden video and loses its place. */

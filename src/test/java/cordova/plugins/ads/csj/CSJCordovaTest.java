@@ -53,12 +53,14 @@ public class CSJCordovaTest {
     @Test
     public void rewardedVideoWatchedToTheEndSucceeds() {
         assertEquals("", playAD("reward-1"));
-        assertTrue(host.screen(), host.screen().contains("\"Skip\"") && host.screen().contains("\"Close\""));
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("\"Skip\"") && screen.contains("\"Close\""));
         host.idle(5000);
 
         host.tap("Close");
         assertEquals(replies("S01 CSJCordova1 sOK"), host.poll());
-        assertTrue(host.screen(), !host.screen().contains("\"Close\""));
+        screen = host.screen();
+        assertTrue(screen, !screen.contains("\"Close\""));
     }
 
     @Test

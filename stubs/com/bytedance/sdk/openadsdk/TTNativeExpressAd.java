@@ -40,6 +40,11 @@ public class TTNativeExpressAd {
         return 2;
     }
 
+    /** Releases the ad: a render still pending delivers nothing. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void render() {
         new Handler(Looper.getMainLooper()).post(() -> {
             float density = context.getResources().getDisplayMetrics().density;
@@ -49,7 +54,9 @@ public class TTNativeExpressAd {
             view.setTextColor(Color.WHITE);
             view.setBackgroundColor(0xFF1565C0);
             view.setLayoutParams(new FrameLayout.LayoutParams((int) (slot.width * density), (int) (slot.height * density)));
-            listener.onRenderSuccess(view, slot.width, slot.height);
+            if (listener != null) {
+                listener.onRenderSuccess(view, slot.width, slot.height);
+            }
         });
     }
 }

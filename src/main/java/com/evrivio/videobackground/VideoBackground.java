@@ -331,6 +331,8 @@ public class VideoBackground extends CordovaPlugin {
 
    @Override
    public void onDestroy() {
+      // Ends the progress timer and the playback with the activity.
+      Stop(null);
       super.onDestroy();
    }
 

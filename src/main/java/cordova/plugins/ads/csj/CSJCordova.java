@@ -107,6 +107,10 @@ public class CSJCordova extends CordovaPlugin {
                     // The banner spans the full width and keeps the requested ratio: 360.5 / 300 *
                     // 75 = 90.125 dp with the defaults.
                     float expressAdHeight = scWidth / expectAdWidth * expectAdHeight;
+                    // A banner shown again replaces the previous container, so hideBanner removes all.
+                    if (mExpressContainer != null && mExpressContainer.getParent() != null) {
+                        ((ViewGroup) mExpressContainer.getParent()).removeView(mExpressContainer);
+                    }
                     mExpressContainer = new FrameLayout(cordova.getActivity());
                     final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -164,6 +168,10 @@ public class CSJCordova extends CordovaPlugin {
                 // An empty or null result leaves the container empty.
                 if (ads == null || ads.size() == 0) {
                     return;
+                }
+                // The previous ad is released before its place is taken.
+                if (mTTAd != null) {
+                    mTTAd.destroy();
                 }
                 mTTAd = ads.get(0);
                 bindAdListener(mTTAd);

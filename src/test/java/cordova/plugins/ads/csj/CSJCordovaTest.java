@@ -100,6 +100,18 @@ public class CSJCordovaTest {
     }
 
     @Test
+    public void bannerShownAgainReplacesThePreviousOne() {
+        showBanner("banner-1");
+        host.idle(10);
+        FrameLayout first = banner();
+        showBanner("banner-2");
+        host.idle(10);
+
+        assertNull(first.getParent());
+        assertEquals(1, banner().getChildCount());
+    }
+
+    @Test
     public void bannerHiddenBeforeItsRenderStaysEmptyAndDetached() {
         showBanner("banner-1");
         FrameLayout banner = banner();

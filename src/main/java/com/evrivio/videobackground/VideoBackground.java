@@ -138,9 +138,9 @@ public class VideoBackground extends CordovaPlugin {
                   videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                      @Override
-                     public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-                        BuglyLog.e(TAG, "[onError]" + uri.toString() + " what:" + Integer.toString(arg1) + " extra:"
-                              + Integer.toString(arg2));
+                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        BuglyLog.e(TAG, "[onError]" + uri.toString() + " what:" + Integer.toString(what) + " extra:"
+                              + Integer.toString(extra));
                         CrashReport.postCatchedException(
                               new Exception("[VideoView]:onError plz check error log for detail"));
                         // Returning false lets VideoView do its default error handling, which ends

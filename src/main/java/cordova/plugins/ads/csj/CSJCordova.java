@@ -305,9 +305,9 @@ public class CSJCordova extends CordovaPlugin {
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 PluginResult errCode = new PluginResult(PluginResult.Status.ERROR, AD_ERROR_CODE_ERROR);
-                PluginResult errMsg = new PluginResult(PluginResult.Status.ERROR, i + "," + s);
+                PluginResult errMsg = new PluginResult(PluginResult.Status.ERROR, code + "," + message);
                 // A multipart result, so the JS error callback receives AD_ERROR_CODE_ERROR and
                 // "sdkCode,sdkMessage" as separate values.
                 PluginResult overall = new PluginResult(PluginResult.Status.ERROR, Arrays.asList(errCode, errMsg));
@@ -355,7 +355,7 @@ public class CSJCordova extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onRewardVerify(boolean b, int i, String s) {
+                    public void onRewardVerify(boolean verify, int amount, String name) {
 
                     }
 

@@ -72,39 +72,39 @@ public class VideoBackground extends CordovaPlugin {
    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
       // True means the action was handled, including when it threw, since an error reply was
       // already sent. False only for an unknown action.
-      boolean code = false;
+      boolean handled = false;
       try {
          Log.d(TAG, "ACTION: " + action);
 
          if (ACTION_START.equals(action)) {
             Start(args, callbackContext);
-            code = true;
+            handled = true;
          } else if (ACTION_STOP.equals(action)) {
             Stop(callbackContext);
-            code = true;
+            handled = true;
          } else if (ACTION_WATCH.equals(action)) {
             watch(callbackContext);
-            code = true;
+            handled = true;
          } else if (ACTION_PAUSE.equals(action)) {
             Pause(callbackContext);
-            code = true;
+            handled = true;
          } else if (ACTION_RESUME.equals(action)) {
             Resume(callbackContext);
-            code = true;
+            handled = true;
          }
 
       } catch (Exception e) {
          Log.e(TAG, "ERROR: " + e.getMessage(), e);
          callbackContext.error(TAG + ": " + e.getMessage());
          // Set so the invalid-action error below is not sent as a second reply.
-         code = true;
+         handled = true;
       }
 
-      if (!code) {
+      if (!handled) {
          callbackContext.error(TAG + ": INVALID ACTION");
       }
 
-      return code;
+      return handled;
 
    }
 

@@ -250,13 +250,13 @@ public class CSJCordova extends CordovaPlugin {
         if (mTTAdNative == null) {
             final String adAppId = this.webView.getPreferences().getString("csj_ads_app_id", "");
 
-            final Context activityContext = cordova.getContext().getApplicationContext();
-            ApplicationInfo applicationInfo = activityContext.getApplicationInfo();
+            final Context applicationContext = cordova.getContext().getApplicationContext();
+            ApplicationInfo applicationInfo = applicationContext.getApplicationInfo();
             int stringId = applicationInfo.labelRes;
             // labelRes is 0 when the label is not a resource, so the plain label is used instead.
             String appName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString()
-                    : activityContext.getString(stringId);
-            TTAdSdk.init(activityContext,
+                    : applicationContext.getString(stringId);
+            TTAdSdk.init(applicationContext,
                     new TTAdConfig.Builder()
                             .appId(adAppId)
                             .useTextureView(false)
@@ -270,7 +270,7 @@ public class CSJCordova extends CordovaPlugin {
                             .build());
 
             TTAdManager adManager = TTAdSdk.getAdManager();
-            mTTAdNative = adManager.createAdNative(activityContext);
+            mTTAdNative = adManager.createAdNative(applicationContext);
         }
     }
 
@@ -281,14 +281,14 @@ public class CSJCordova extends CordovaPlugin {
         initTTad();
 
         String slotId = args.getString(0);
-        int videoOritentation;
+        int videoOrientation;
         // Orientation is taken once, at load time.
         int orientation = cordova.getActivity().getResources().getConfiguration().orientation;
         // 1 = vertical, 2 = horizontal
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            videoOritentation = 1;
+            videoOrientation = 1;
         } else {
-            videoOritentation = 2;
+            videoOrientation = 2;
         }
 
         AdSlot adSlot = new AdSlot.Builder()
@@ -299,7 +299,7 @@ public class CSJCordova extends CordovaPlugin {
                 .setExpressViewAcceptedSize(1080, 1920)
                 .setUserID("user123")//用户id,必传参数
                 .setMediaExtra("media_extra") //附加参数，可选
-                .setOrientation(videoOritentation)//必填参数，期望视频的播放方向：TTAdConstant.HORIZONTAL 或 TTAdConstant.VERTICAL
+                .setOrientation(videoOrientation)//必填参数，期望视频的播放方向：TTAdConstant.HORIZONTAL 或 TTAdConstant.VERTICAL
                 .build();
 
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {

@@ -1,5 +1,6 @@
 package com.evrivio.videobackground;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -120,7 +121,7 @@ public class VideoBackground extends CordovaPlugin {
 
       final Uri uri = Uri.parse(url);
       // Read from the rewritten URL. Only videos outside "/lobby/" are marked secure.
-      final Boolean inLobby = url.contains("/lobby/");
+      final boolean inLobby = url.contains("/lobby/");
       // The reply is sent from the UI thread later, so Start returns before playback begins.
       cordova.getActivity().runOnUiThread(new Runnable() {
 
@@ -163,7 +164,7 @@ public class VideoBackground extends CordovaPlugin {
                   layoutParams.gravity = Gravity.CENTER;
                   final View view = webView.getView();
                   // A transparent web view lets the video under it show through.
-                  view.setBackgroundColor(0x00000000);
+                  view.setBackgroundColor(Color.TRANSPARENT);
                   // add a new LayoutParms so we can center the video
                   cordova.getActivity().addContentView(videoView, layoutParams);
 
@@ -290,7 +291,7 @@ public class VideoBackground extends CordovaPlugin {
                         public void run() {
                            if (videoView != null) {
                               // Seconds as a float, e.g. 2500 ms -> 2.5.
-                              float pos = (float) videoView.getCurrentPosition() / 1000.0f;
+                              float pos = videoView.getCurrentPosition() / 1000.0f;
                               PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, pos);
                               // Keeps the same JS callback alive for every tick.
                               pluginResult.setKeepCallback(true);
